@@ -1,5 +1,6 @@
 package org.mb.listeners;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -113,7 +114,8 @@ public class RefListenerManager<T> implements IListenerManager<T>
 	{
 		synchronized (m_objProxy)
 		{
-			return (T[]) m_arrListeners.toArray();
+			return m_arrListeners.toArray((T[]) Array.newInstance(
+					m_objClass, m_arrListeners.size()));
 		}
 	}
 

@@ -76,7 +76,7 @@ public class RefListenerManagerTest
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Test
-	public void addRemoveIsListenerClearAndErrors()
+	public void addRemoveIsListenerGetListenersClearAndErrors()
 	{
 		IListenerManager<CountListener> objMgr = new RefListenerManager<CountListener>(
 				CountListener.class);
@@ -85,6 +85,8 @@ public class RefListenerManagerTest
 		objMgr.addListener(objA);
 		objMgr.addListener(objB);
 		objMgr.addListener(objA);
+		CountListener[] arrListeners = objMgr.getListeners();
+		assertArrayEquals(new CountListener[] { objA, objB }, arrListeners);
 		objMgr.removeListener(objA);
 		assertFalse(objMgr.isListener(objA));
 		assertTrue(objMgr.isListener(objB));
