@@ -356,12 +356,15 @@ public class GenListenerManager<T> implements IListenerManager<T>
 					objProxyClass);
 			objProxyClass.addConstructor(objConstructor);
 
-			// Add the methods
-			CtMethod[] arrMethods = objInterfaceClass.getDeclaredMethods();
+			// Add the methods, those of the super interfaces included
+			CtMethod[] arrMethods = objInterfaceClass.getMethods();
 			for (int i = 0; i < arrMethods.length; i++)
 			{
 				String strBody;
 				CtMethod objMethod = arrMethods[i];
+				// Leave the methods of java.lang.Object to the proxy's superclass
+				if (!objMethod.getDeclaringClass().isInterface())
+					continue;
 				// Create the method using the signature
 				CtMethod objNewMethod = CtNewMethod.copy(objMethod,
 						objProxyClass, null);
@@ -419,6 +422,9 @@ public class GenListenerManager<T> implements IListenerManager<T>
 			// objLoader passed in as the parent.
 			Loader objCtLoader = new Loader(objLoader, objProxyClassPool);
 			objCtLoader.delegateLoadingOf(objInterfaceClass.getName());
+			for (int i = 0; i < arrMethods.length; i++)
+				objCtLoader.delegateLoadingOf(arrMethods[i].getDeclaringClass()
+						.getName());
 			objCtLoader.delegateLoadingOf(this.getClass().getName());
 
 			// Create an instance

@@ -29,6 +29,10 @@ public class GenListenerManagerTest
 		public String name();
 	}
 
+	public interface SubShopListener extends ShopListener
+	{
+	}
+
 	public interface StaticListener
 	{
 		public static void helper()
@@ -38,7 +42,7 @@ public class GenListenerManagerTest
 		public void fired();
 	}
 
-	static class Recorder implements ShopListener
+	static class Recorder implements SubShopListener
 	{
 		final String m_strName;
 		final StringBuilder m_objLog;
@@ -73,6 +77,12 @@ public class GenListenerManagerTest
 		objMgr.addListener(objB);
 		objMgr.getProxy().sold(new ShopEvent("pen"), 3, 1.5);
 		assertEquals("a:penx3@1.5 b:penx3@1.5 ", objLog.toString());
+		// Methods inherited from a super interface are fired too
+		GenListenerManager<SubShopListener> objSubMgr = new GenListenerManager<SubShopListener>(
+				SubShopListener.class);
+		objSubMgr.addListener(objA);
+		objSubMgr.getProxy().sold(new ShopEvent("ink"), 1, 2.0);
+		assertEquals("a:penx3@1.5 b:penx3@1.5 a:inkx1@2.0 ", objLog.toString());
 	}
 
 	@Test
