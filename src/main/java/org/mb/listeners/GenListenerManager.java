@@ -46,7 +46,7 @@ public class GenListenerManager<T> implements IListenerManager<T>
 	static
 	{
 		Random objRand = new Random();
-		s_nCount = objRand.nextInt(1073741823);
+		s_nCount = objRand.nextInt(Integer.MAX_VALUE / 2);
 	}
 
 	// Weak references to actual listeners
