@@ -150,8 +150,8 @@ public class GenListenerManager<T> implements IListenerManager<T>
 		if (!m_bAllowDuplicates)
 			for (int i = 0; i < arrListeners.length; i++)
 			{
-				Object objObject = arrListeners[i].get();
-				if (objListener.equals(objObject))
+				Object objExisting = arrListeners[i].get();
+				if (objListener.equals(objExisting))
 				{
 					// Found a duplicate, so don't add.
 					return;
@@ -248,8 +248,8 @@ public class GenListenerManager<T> implements IListenerManager<T>
 		// Search from the end to the start to deal with tail removals.
 		for (int i = nLength - 1; i >= 0; i--)
 		{
-			Object objObject = arrListeners[i].get();
-			if (objListener.equals(objObject))
+			Object objExisting = arrListeners[i].get();
+			if (objListener.equals(objExisting))
 				return i;
 		}
 		return -1;
