@@ -343,7 +343,7 @@ public class GenListenerManager<T> implements IListenerManager<T>
 					.get(strInterfaceClass);
 			objProxyClass.addInterface(objInterfaceClass);
 			// Add a reference to the instance of the listener manager.
-			// This lets us call objMgr.getListeners()
+			// This lets us call _mgr.getListeners()
 			CtClass objThisClass = objThisClassPool
 					.get(this.getClass().getName());
 			CtField objField = new CtField(objThisClass, "_mgr", objProxyClass);
